@@ -1,0 +1,12 @@
+package com.cyrotor;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "com.cyrotor";
+    public static final String BUILD_TYPE = "release";
+    public static final String FLAVOR = "";
+    public static final int VERSION_CODE = 5;
+    public static final String VERSION_NAME = "";
+    @Deprecated
+    public static final String PACKAGE_NAME = "com.cyrotor";
+}
