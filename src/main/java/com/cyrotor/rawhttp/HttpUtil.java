@@ -56,6 +56,7 @@ public class HttpUtil {
 		} else {
 			LogUtil.d("is content length");
 			buffer.position(buffer.limit());
+			buffer.limit(buffer.capacity());
 			result = head.readContentLengthBody(ins, buffer, head.getContentLength());
 		}
 

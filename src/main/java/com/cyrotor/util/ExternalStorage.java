@@ -1,0 +1,16 @@
+package com.cyrotor.util;
+
+import android.os.Environment;
+
+import java.io.File;
+
+public class ExternalStorage {
+
+    public static boolean isExternalStorageWritable() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    public static File getExternalDir() {
+        return Environment.getExternalStorageDirectory();
+    }
+}
