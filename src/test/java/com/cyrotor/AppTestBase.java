@@ -13,8 +13,17 @@ import com.cyrotor.engine.User;
 import com.cyrotor.model.Category;
 import com.cyrotor.util.LocalStore;
 
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+
+import com.cyrotor.fragment.ImageListFrament;
+import com.cyrotor.fragment.TopCategoryFragment;
+import com.cyrotor.model.DbImage;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
@@ -41,6 +50,64 @@ public abstract class AppTestBase {
         ReflectionHelpers.setStaticField(CategoryPagerAdapter.class, "lastCateId", -1);
         HttpEngine.hostMap.clear();
         LocalStore.cache = new SharedPreferencesCache(AppContext.getContext(), "localstore");
+    }
+
+    public static MainActivity startMain() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /**
+     * The picture list page of the category, once the activity shows it.
+     */
+    public static ImageListFrament listFragment(MainActivity activity, int cate) throws Exception {
+        final ImageListFrament[] found = new ImageListFrament[1];
+        waitUntil(() -> {
+            for (Fragment top : activity.getSupportFragmentManager().getFragments()) {
+                if (top instanceof TopCategoryFragment && top.getChildFragmentManager().getFragments() != null) {
+                    for (Fragment page : top.getChildFragmentManager().getFragments()) {
+                        if (page instanceof ImageListFrament && ((ImageListFrament) page).getCateId() == cate && page.getView() != null) {
+                            found[0] = (ImageListFrament) page;
+                        }
+                    }
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    public static PullToRefreshListView pullList(Fragment fragment) {
+        return (PullToRefreshListView) fragment.getView().findViewById(R.id.pull_to_refresh_listview);
+    }
+
+    /**
+     * The list of the fragment once it shows at least the given number of rows.
+     */
+    public static ListView rows(Fragment fragment, int atLeast) throws Exception {
+        final ListView list = pullList(fragment).getRefreshableView();
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() >= atLeast);
+        return list;
+    }
+
+    public static DbImage row(ListView list, int position) {
+        return (DbImage) list.getAdapter().getItem(position + list.getHeaderViewsCount());
+    }
+
+    public static int rowCount(ListView list) {
+        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    /**
+     * Logs in the stub server's user 1 as the app would after a login.
+     */
+    public static User logIn() {
+        User u = new User("1", "sess-1");
+        u.id = "1";
+        u.app_session = "sess-1";
+        u.email = "test@picshow.example";
+        u.nick = "小明";
+        User.setLogedInUser(u);
+        return u;
     }
 
     /**
