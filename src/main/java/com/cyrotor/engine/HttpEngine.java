@@ -338,11 +338,14 @@ public class HttpEngine {
             request = HttpRequest.post(url, params, false);
         }
 
+        // Headers go out before the form: writing the form opens the connection.
+        configure(request);
         if (null != data) {
             request.form(data);
         }
 
-        execute(request);
+        if (!request.ok())
+            throw new IOException("Unexpected response code: " + request.code());
         return request.body();
     }
 
