@@ -130,6 +130,7 @@ public class HttpEngine {
                                 .onEvent(ctx, "net_stat", "dns_fail");
 
                         LogUtil.d("dns is not good and load host map");
+                        loadHostMap();
                     } else {
                         LogUtil.d("qq dns" + qqaddress);
                         LogUtil.d("picshow dns" + cyrotorAddress);

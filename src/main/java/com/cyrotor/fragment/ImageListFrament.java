@@ -115,6 +115,8 @@ public class ImageListFrament extends Fragment implements OnDismissCallback {
             public void onClick(View v) {
                 mListView.setRefreshing();
                 mRefreshView.setVisibility(View.GONE);
+                // setRefreshing only shows the header; the refresh itself is started here.
+                getImagesFromServer(0);
             }
 
         });
