@@ -241,17 +241,15 @@ public final class StubServer implements HttpHandler {
     }
 
     /**
-     * A JPEG in the picture's size (its s_ thumbnail at half size), coloured by its id.
+     * A JPEG in the picture's size, coloured by its id; its s_ thumbnail is the same.
      */
     private void picture(HttpExchange exchange, String path) throws IOException {
         int slash = path.lastIndexOf('/') + 1;
-        boolean thumbnail = path.startsWith("s_", slash);
-        String original = thumbnail ? path.substring(0, slash) + path.substring(slash + 2) : path;
+        String original = path.startsWith("s_", slash) ? path.substring(0, slash) + path.substring(slash + 2) : path;
         for (JsonElement p : data.getAsJsonArray("pictures")) {
             JsonArray pic = p.getAsJsonArray();
             if (pic.get(2).getAsString().equals(original)) {
-                int scale = thumbnail ? 2 : 1;
-                BufferedImage image = new BufferedImage(pic.get(3).getAsInt() / scale, pic.get(4).getAsInt() / scale, BufferedImage.TYPE_INT_RGB);
+                BufferedImage image = new BufferedImage(pic.get(3).getAsInt(), pic.get(4).getAsInt(), BufferedImage.TYPE_INT_RGB);
                 java.awt.Graphics2D g = image.createGraphics();
                 g.setColor(Color.getHSBColor((pic.get(0).getAsInt() * 37 % 360) / 360f, 0.5f, 0.9f));
                 g.fillRect(0, 0, image.getWidth(), image.getHeight());

@@ -123,6 +123,7 @@ public class BackgroundTest extends AppTestBase {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(nm).getNotification(1234);
         assertEquals(R.layout.notification_update, notification.contentView.getLayoutId());
+        assertEquals(ShowUpdateActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals("开始下载更新", ShadowToast.getTextOfLatestToast());
 
         waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);

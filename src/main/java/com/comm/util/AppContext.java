@@ -15,7 +15,7 @@ public class AppContext {
     private static final Gson GSON = new Gson();
 
     public static void setAppContext(Context context) {
-        sContext = context.getApplicationContext() == null ? context : context.getApplicationContext();
+        sContext = context;
         sPreferences = new SharedPreferencesCache(sContext, sContext.getPackageName());
     }
 
