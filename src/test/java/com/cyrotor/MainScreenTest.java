@@ -1,9 +1,11 @@
 package com.cyrotor;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -21,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The app starts from its manifest on the home category; the start command runs this test, which
@@ -45,6 +48,8 @@ public class MainScreenTest extends AppTestBase {
 
         final ListView list = ((PullToRefreshListView) activity.findViewById(R.id.pull_to_refresh_listview)).getRefreshableView();
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
+        // the delayed start-up work: version check and network test at 2 s, config refresh at 4 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         final View root = activity.getWindow().getDecorView();
         waitUntil(() -> {
             root.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.EXACTLY),
