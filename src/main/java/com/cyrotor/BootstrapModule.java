@@ -1,6 +1,5 @@
 package com.cyrotor;
 
-import com.comm.BaseActionBarActivity;
 import com.cyrotor.engine.HttpEngine;
 import com.cyrotor.fragment.CollectImgListFrament;
 import com.cyrotor.fragment.ImageListFrament;
@@ -23,7 +22,6 @@ import dagger.Provides;
         injects = {
                 BootstrapServiceProvider.class,
                 HttpEngine.class,
-                BaseActionBarActivity.class,
                 MainActivity.class,
                 LoginActivity.class,
                 SettingActivity.class,
