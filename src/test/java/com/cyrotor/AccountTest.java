@@ -66,14 +66,17 @@ public class AccountTest extends AppTestBase {
 
         password.setText("wrong");
         assertTrue(signIn.isEnabled());
-        password.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        signIn.performClick();
         Object running = ReflectionHelpers.getField(activity, "loginTask");
         assertNotNull(running);
-        signIn.performClick();
+        password.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertSame(running, ReflectionHelpers.getField(activity, "loginTask"));
         waitUntil(() -> ReflectionHelpers.getField(activity, "loginTask") == null);
         assertEquals("登录失败:邮箱或密码错误", ShadowToast.getTextOfLatestToast());
         assertNull(User.getLoggedInUser());
+        password.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertNotNull(ReflectionHelpers.getField(activity, "loginTask"));
+        waitUntil(() -> ReflectionHelpers.getField(activity, "loginTask") == null);
 
         password.setText("test123");
         password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
