@@ -85,7 +85,7 @@ public abstract class AppTestBase {
      */
     public static ListView rows(Fragment fragment, int atLeast) throws Exception {
         final ListView list = pullList(fragment).getRefreshableView();
-        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() >= atLeast);
+        waitUntil(() -> list.getAdapter() != null && rowCount(list) >= atLeast);
         return list;
     }
 

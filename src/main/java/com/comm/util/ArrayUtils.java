@@ -54,8 +54,14 @@ public class ArrayUtils {
     }
 
     public static <T> T findFirst(List<T> src, EqualeOP<T> op) {
-        List<T> found = filter(src, op);
-        return found.isEmpty() ? null : found.get(0);
+        if (src != null) {
+            for (T t : src) {
+                if (op.test(t)) {
+                    return t;
+                }
+            }
+        }
+        return null;
     }
 
     /**
