@@ -48,6 +48,7 @@ public class MainActivity extends BaseActionBarActivity {
     private NavigationDrawerFragment navigationDrawerFragment;
     ActionBarDrawerToggle drawerToggle;
     Handler mHandler = new Handler();
+    private BroadcastReceiver mNetworkReceiver;
 
 
     /**
@@ -140,7 +141,7 @@ public class MainActivity extends BaseActionBarActivity {
     private void checkNetwork() {
         // Shows the dialog when the mobile-network broadcast arrives. It cannot be cancelled, so
         // the user must choose between switching HttpEngine to that mode and dismissing.
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver
+        LocalBroadcastManager.getInstance(this).registerReceiver(mNetworkReceiver = new BroadcastReceiver
                 () {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -225,6 +226,7 @@ public class MainActivity extends BaseActionBarActivity {
         fragment.setArguments(args);
 
 
+        title = topCategory.name;
         getSupportActionBar().setTitle(topCategory.name);
         // Replace drops the previous category fragment. The commit runs later, but mCurrentCateId
         // changes at once.
@@ -244,6 +246,12 @@ public class MainActivity extends BaseActionBarActivity {
     protected void onStop() {
         super.onStop();
         mChecker.releaseActivity();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mNetworkReceiver);
     }
 
     @Override

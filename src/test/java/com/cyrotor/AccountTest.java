@@ -121,15 +121,24 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void favouritesStoreTheServersStarsAndFetchTheRecordsTheDeviceLacks() throws Exception {
+        // stars made before anyone logged in: one on a picture the server no longer has
+        for (int sid : new int[] {105, 1101}) {
+            ImgCollect c = new ImgCollect();
+            c.sid = sid;
+            c.save();
+        }
         user("2", "sess-2");
-        ListView list = rows(openFavourites(), 2);
-        assertEquals(2, rowCount(list));
+        ListView list = rows(openFavourites(), 3);
+        waitUntil(() -> true);
+        assertEquals(3, rowCount(list));
         assertEquals(110, row(list, 0).id);
         assertEquals(103, row(list, 1).id);
+        assertEquals(105, row(list, 2).id);
         assertTrue(row(list, 0).collected && row(list, 1).collected);
         List<ImgCollect> stars = new Select().from(ImgCollect.class).where("uid=2").where("state=1").execute();
         assertEquals(2, stars.size());
-        assertEquals(2, new Select().from(ImageModel.class).where("sid in (103,110)").execute().size());
+        assertEquals(2, new Select().from(ImgCollect.class).where("uid=2").where("state=0").execute().size());
+        assertEquals(3, new Select().from(ImageModel.class).where("sid in (103,105,110)").execute().size());
     }
 
     @Test

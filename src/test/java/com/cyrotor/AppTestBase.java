@@ -14,6 +14,7 @@ import com.cyrotor.model.Category;
 import com.cyrotor.util.LocalStore;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
 import com.cyrotor.fragment.ImageListFrament;
@@ -49,6 +50,7 @@ public abstract class AppTestBase {
         ReflectionHelpers.setStaticField(HttpEngine.class, "bInCmNetEnv", false);
         ReflectionHelpers.setStaticField(CategoryPagerAdapter.class, "lastCateId", -1);
         HttpEngine.hostMap.clear();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         LocalStore.cache = new SharedPreferencesCache(AppContext.getContext(), "localstore");
     }
 

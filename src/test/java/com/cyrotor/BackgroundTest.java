@@ -16,7 +16,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.IBinder;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -41,15 +43,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import javax.imageio.ImageIO;
 
@@ -118,6 +129,8 @@ public class BackgroundTest extends AppTestBase {
     @Test
     public void theServiceDownloadsWithANotificationAndThenAsksToInstall() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        ShadowStatFs.registerStats(Environment.getRootDirectory(), 100000, 10, 10);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 90000, 90000);
         Intent start = new Intent(app, VersionService.class).putExtra(VersionService.INTENT_URL, "http://static.example/app/cyrotor-6.apk");
         Robolectric.buildService(VersionService.class, start).create().startCommand(0, 1);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -130,8 +143,18 @@ public class BackgroundTest extends AppTestBase {
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals(262144, new File(install.getData().getPath()).length());
+        File apk = new File(install.getData().getPath());
+        assertEquals(262144, apk.length());
+        assertEquals(new File(Environment.getDataDirectory(), "data/com.cyrotor/files/update/cyrotor-6.apk"), apk);
+        assertFalse(Files.getPosixFilePermissions(apk.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
+        assertFalse(Files.getPosixFilePermissions(apk.toPath().getParent()).contains(PosixFilePermission.OTHERS_WRITE));
         assertNull(shadowOf(nm).getNotification(1234));
+
+        // a missing file is a failed download, not an update to install
+        start.putExtra(VersionService.INTENT_URL, "http://static.example/app/missing.apk");
+        Robolectric.buildService(VersionService.class, start).create().startCommand(0, 2);
+        waitUntil(() -> "下载更新失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -143,6 +166,7 @@ public class BackgroundTest extends AppTestBase {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, VersionService.class),
                 new ComponentName(app, VersionService.class), binder);
 
+        Robolectric.buildActivity(ShowUpdateActivity.class).create().start().resume().pause(); // before its connection arrives
         ShowUpdateActivity screen = Robolectric.buildActivity(ShowUpdateActivity.class).setup().get();
         final TextView progress = (TextView) screen.findViewById(R.id.tvShowUpdateProgress);
         waitUntil(() -> "0%".equals(progress.getText().toString()));
@@ -201,6 +225,15 @@ public class BackgroundTest extends AppTestBase {
     }
 
     @Test
+    public void aClosedMainScreenNoLongerAsksAboutTheMobileNetwork() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+                .sendBroadcast(new Intent(HttpEngine.BROAD_CAST_MOBILE_NETWORK));
+        waitUntil(() -> true);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void aPushMessageFlagsTheUpdateAndItsNotificationLeadsToARefresh() throws Exception {
         rows(listFragment(startMain(), 10), 20);
         assertTrue(logged("PushSdkApi", "register 1309010383 default_channel " + MainApplication.versionName));
@@ -252,7 +285,26 @@ public class BackgroundTest extends AppTestBase {
     }
 
     @Test
-    public void chunkedBodiesJoinTheirChunksAndLongBodiesAreReadWhole() throws Exception {
+    public void rawHttpClosesItsConnectionOnceTheReplyIsRead() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            CompletableFuture<String> reply = CompletableFuture.supplyAsync(() -> {
+                try {
+                    return new HttpReq("GET", "http://127.0.0.1:" + server.getLocalPort() + "/").executeString();
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+            try (Socket client = server.accept()) {
+                client.setSoTimeout(10000);
+                client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes());
+                assertEquals("ok", reply.get());
+                client.getInputStream().readAllBytes(); // ends only when the app closes its side
+            }
+        }
+    }
+
+    @Test
+    public void rawHttpReadsChunkedLongEmptyAndUnsizedBodies() throws Exception {
         String chunked = "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r\nA\r\n, chunked!\r\n0\r\n\r\n";
         assertEquals("hello, chunked!", HttpUtil.readRespAsString(new ByteArrayInputStream(chunked.getBytes())));
 
@@ -262,5 +314,10 @@ public class BackgroundTest extends AppTestBase {
         }
         String plain = "HTTP/1.1 200 OK\r\nContent-Length: 3000\r\n\r\n" + body;
         assertEquals(body.toString(), HttpUtil.readRespAsString(new ByteArrayInputStream(plain.getBytes())));
+
+        String empty = "HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n";
+        assertEquals("", HttpUtil.readRespAsString(new ByteArrayInputStream(empty.getBytes())));
+        String untilClosed = "HTTP/1.1 200 OK\r\nConnection: close\r\n\r\nbye";
+        assertEquals("bye", HttpUtil.readRespAsString(new ByteArrayInputStream(untilClosed.getBytes())));
     }
 }

@@ -22,7 +22,6 @@ public class User {
     }
 
     public static void setLogedInUser(User u) {
-        sLoggedInUser = u;
         if (isValidUser(u)) {
             sLoggedInUser = u;
             saveLastLoggedInUser(u);

@@ -80,7 +80,7 @@ public class CollectImgListFrament extends Fragment {
      * callers treat an empty result as nothing to sync.
      */
     private String getUnBindIds() {
-        List<ImgCollect> unBind = new Select().from(ImgCollect.class).where("state=0").where("uid==NULL").execute();
+        List<ImgCollect> unBind = new Select().from(ImgCollect.class).where("state=0").where("uid IS NULL").execute();
         return ArrayUtils.join(unBind, ",", "sid");
     }
 
@@ -135,8 +135,8 @@ public class CollectImgListFrament extends Fragment {
                     if (wrapper.ids != null && wrapper.ids.length > 0) {
                         // 只保存本地还没有的收藏
                         for (int i = 0; i < wrapper.ids.length; i++) {
-                            // Membership is tested as a substring of the uploaded comma list.
-                            if (xxids.indexOf(wrapper.ids[i]) >= 0)
+                            // Membership is tested as a whole entry of the uploaded comma list.
+                            if (("," + xxids + ",").indexOf("," + wrapper.ids[i] + ",") >= 0)
                                 continue;
                             // An id that fails to parse drops only that entry; the others are
                             // still saved.
@@ -153,6 +153,7 @@ public class CollectImgListFrament extends Fragment {
                         if (!ArrayUtils.isEmpty(collects)) {
                             ImgCollect.setCollected(collects);
                             LogUtil.d("get images:");
+                            currentPage = 0;
                             getImages(0);
                         }
 
@@ -239,6 +240,7 @@ public class CollectImgListFrament extends Fragment {
                 .execute();
 
         if (ArrayUtils.isEmpty(imgCollects)) {
+            mListView.onRefreshComplete();
             mListView.setMode(PullToRefreshBase.Mode.DISABLED);
             if (page == 0) {
                 mProgress.setVisibility(View.GONE);
@@ -356,10 +358,16 @@ public class CollectImgListFrament extends Fragment {
                     ArrayUtils.sort(msgs, new Comparator<DbImage>() {
                         @Override
                         public int compare(DbImage lhs, DbImage rhs) {
-                            return imgIds.indexOf(String.valueOf(lhs.id)) - imgIds.indexOf(String.valueOf(rhs.id));
+                            String ids = "," + imgIds + ",";
+                            return ids.indexOf("," + lhs.id + ",") - ids.indexOf("," + rhs.id + ",");
                         }
                     });
 
+                    // currentPage is 1 once a first page has started (getImages advances it), and
+                    // that page replaces the list: the sync reloads it over the one shown at start.
+                    if (currentPage == 1) {
+                        dataSource.clear();
+                    }
                     dataSource.addAll(msgs);
                     mAdapter.notifyDataSetChanged();
 

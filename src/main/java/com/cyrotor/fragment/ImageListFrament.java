@@ -326,7 +326,7 @@ public class ImageListFrament extends Fragment implements OnDismissCallback {
                 LogUtil.d("status:" + resp.code);
                 LogUtil.d("data:" + resp.data);
                 LogUtil.d("begin post execute:" + timeDelta.getDelta());
-                if (wrapper != null) {
+                if (wrapper != null && wrapper.imgs != null) {
                     queryImageCollected(wrapper.imgs);
                     // A refresh replaces the list. In the home category it also clears the update
                     // notification and the update flag.

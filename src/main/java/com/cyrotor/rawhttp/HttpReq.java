@@ -84,11 +84,21 @@ public class HttpReq {
 	}
 	
 	public InputStream executeStream() throws IOException{
-		return HttpUtil.readRespAsInputStream(executeAndGetStream());
+		InputStream ins = executeAndGetStream();
+		try {
+			return HttpUtil.readRespAsInputStream(ins);
+		} finally {
+			ins.close(); // closes the socket
+		}
 	}
 
 	public String executeString() throws IOException {
-		return HttpUtil.readRespAsString(executeAndGetStream());
+		InputStream ins = executeAndGetStream();
+		try {
+			return HttpUtil.readRespAsString(ins);
+		} finally {
+			ins.close(); // closes the socket
+		}
 	}
 	
 	public InputStream executeAndGetStream() throws IOException {

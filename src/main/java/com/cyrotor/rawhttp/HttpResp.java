@@ -40,7 +40,12 @@ public class HttpResp {
 	}
 	
 	public int getContentLength() {
-		return Integer.parseInt(getHeader("Content-Length"));
+		String length = getHeader("Content-Length");
+		// Without a length the body runs until the connection closes; 204 and 304 have none.
+		if (length == null) {
+			return statusCode == 204 || statusCode == 304 ? 0 : Integer.MAX_VALUE;
+		}
+		return Integer.parseInt(length);
 	}
 	
 	public boolean isChunked(){
@@ -53,7 +58,7 @@ public class HttpResp {
 		int len = byteBuffer.position();
 		byte[] buffer = byteBuffer.array();
 		boolean found =  false;
-		for (int i = 0; i < len - 4; ++i) {
+		for (int i = 0; i <= len - 4; ++i) {
 			found = false;
 			for(int k = 0 ; k < 4; ++k){
 				if(buffer[i+k] != mark[k])
@@ -241,6 +246,9 @@ public class HttpResp {
 			readLen = ins.read(buffer.array(), buffer.position(), toRead);
 			if(readLen <= 0){
 				LogUtil.d("wrong length");
+				if (contentLength != Integer.MAX_VALUE) {
+					throw new IOException("body shorter than its content length");
+				}
 				break;
 			}
 			

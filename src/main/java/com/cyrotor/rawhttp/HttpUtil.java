@@ -2,6 +2,7 @@ package com.cyrotor.rawhttp;
 
 import android.util.Pair;
 
+import com.comm.util.IOUtil;
 import com.comm.util.LogUtil;
 
 import java.io.BufferedReader;
@@ -84,7 +85,7 @@ public class HttpUtil {
         if (resp.second.isContentGziped()) {
             InputStream resultIns = new ByteArrayInputStream(result.array(), 0, result.position());
             GZIPInputStream gzipStream = new GZIPInputStream(resultIns);
-            s = readStream(gzipStream);
+            s = IOUtil.readStream(gzipStream);
         } else {
             s = new String(result.array(), 0, result.position());
         }

@@ -198,7 +198,7 @@ public class BigImageViewActivity extends FragmentActivity {
         protected void onPostExecute(String s) {
 
             // Runs on the main thread. Any exception from the gallery insert or the scan is
-            // swallowed, so the user is never interrupted.
+            // swallowed, and the save's message is shown either way.
             if (!TextUtils.isEmpty(s)) {
                 try {
 
@@ -211,6 +211,7 @@ public class BigImageViewActivity extends FragmentActivity {
                     ToastUtil.Long(s);
                 } catch (Exception e) {
                     //无论何种错误都不屏蔽用户
+                    ToastUtil.Long(s);
                 }
             }
             super.onPostExecute(s);

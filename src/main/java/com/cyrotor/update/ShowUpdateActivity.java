@@ -100,7 +100,10 @@ public class ShowUpdateActivity extends Activity {
 		super.onPause();
 		if (mBinded) {
 			try {
-				mVersionUpdator.unregisterListener();
+				// null while the connection has not arrived yet
+				if (null != mVersionUpdator) {
+					mVersionUpdator.unregisterListener();
+				}
 			} catch (RemoteException e) {
 			}
 			unbindService(mConn);
@@ -132,7 +135,9 @@ public class ShowUpdateActivity extends Activity {
 		public void onClick(View v) {
 			if (v.getId() == R.id.btnCancel) {
 				try {
-					mVersionUpdator.cancelUpdate();
+					if (null != mVersionUpdator) {
+						mVersionUpdator.cancelUpdate();
+					}
 					finish();
 				} catch (RemoteException e) {
 					finish();

@@ -30,6 +30,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -160,6 +161,10 @@ public class VersionService extends Service {
 		myHandler.sendMessage(handlerMsg);
 
 		if (!bIsDownloading) {
+			// Set here, so that a second start before the thread runs finds the download going.
+			bIsDownloading = true;
+			cancelUpdate = false;
+			download_precent = 0;
 			downFile(intent.getStringExtra(INTENT_URL), new FilePathProvider(this));
 			ToastUtil.Short(R.string.update_start_download);
 		} else {
@@ -194,6 +199,9 @@ public class VersionService extends Service {
 					bIsDownloading = true;
 					get = new HttpGet(url);
 					response = client.execute(get);
+					if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+						throw new IOException("Unexpected response code: " + response.getStatusLine().getStatusCode());
+					}
 					HttpEntity entity = response.getEntity();
 					fileSize = entity.getContentLength();
 					is = entity.getContent();

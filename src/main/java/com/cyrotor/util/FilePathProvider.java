@@ -33,7 +33,7 @@ public class FilePathProvider {
 	public String getWallpaperPath() {
 		String path = null;
 		// The threshold is in KB, so 500 means more than 512,000 bytes free.
-		if (checkDiskSpace(Environment.getRootDirectory(), 500)) {
+		if (checkDiskSpace(Environment.getDataDirectory(), 500)) {
 			// 内部空间大于500K
 			path = getDataDirPath();
 		} else if (isSDCardAvailable()) {
@@ -90,7 +90,8 @@ public class FilePathProvider {
 		try {
 			// Returns true only when chmod exits with status 0. Any exception, including
 			// interruption, yields false.
-			Process proc = Runtime.getRuntime().exec("chmod 777 " + path);
+			// Others may read and enter (the installer reads the update), but not write.
+			Process proc = Runtime.getRuntime().exec("chmod 755 " + path);
 			int status = proc.waitFor();
 			if (status == 0) {
 				ret = true;
@@ -128,7 +129,7 @@ public class FilePathProvider {
 	}
 
 	public static boolean isInternalStorageAvailable() {
-		File path = Environment.getRootDirectory();
+		File path = Environment.getDataDirectory();
 		return checkDiskSpace(path);
 	}
 
