@@ -16,6 +16,9 @@ public class HttpResp {
 	public HashMap<String, String> headers = new HashMap<String, String>();
 	
 	public int conentStart = 0;
+
+	/** The content length of a body that runs until the connection closes. */
+	public static final int LENGTH_UNTIL_CLOSE = Integer.MAX_VALUE;
 	
 	public HttpResp() {
 		
@@ -43,7 +46,7 @@ public class HttpResp {
 		String length = getHeader("Content-Length");
 		// Without a length the body runs until the connection closes; 204 and 304 have none.
 		if (length == null) {
-			return statusCode == 204 || statusCode == 304 ? 0 : Integer.MAX_VALUE;
+			return statusCode == 204 || statusCode == 304 ? 0 : LENGTH_UNTIL_CLOSE;
 		}
 		return Integer.parseInt(length);
 	}
@@ -246,7 +249,7 @@ public class HttpResp {
 			readLen = ins.read(buffer.array(), buffer.position(), toRead);
 			if(readLen <= 0){
 				LogUtil.d("wrong length");
-				if (contentLength != Integer.MAX_VALUE) {
+				if (contentLength != LENGTH_UNTIL_CLOSE) {
 					throw new IOException("body shorter than its content length");
 				}
 				break;
