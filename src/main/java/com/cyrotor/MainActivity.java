@@ -166,7 +166,7 @@ public class MainActivity extends BaseActionBarActivity {
                 AlertDialog dialog = builder.create();
                 dialog.show();
             }
-        }, new IntentFilter("broadcast_is_mobile_network"));
+        }, new IntentFilter(HttpEngine.BROAD_CAST_MOBILE_NETWORK));
 
         // The test starts 2 s after the receiver is registered, so its result broadcast has a
         // listener.
@@ -222,7 +222,7 @@ public class MainActivity extends BaseActionBarActivity {
 
         TopCategoryFragment fragment = new TopCategoryFragment();
         Bundle args = new Bundle();
-        args.putInt("category", topCategory.id);
+        args.putInt(TopCategoryFragment.KEY_CATEGORY, topCategory.id);
         fragment.setArguments(args);
 
 
@@ -323,7 +323,7 @@ public class MainActivity extends BaseActionBarActivity {
             if (menuItem.needLogin && User.getLoggedInUser() == null) {
                 Intent i = new Intent(this, LoginActivity.class);
                 // The login screen receives the target class under jump_activity.
-                i.putExtra("jump_activity", c);
+                i.putExtra(LoginActivity.JUMP_ACTIVITY, c);
                 startActivity(i);
             } else {
                 Intent i = new Intent(this, c);

@@ -74,8 +74,8 @@ public class TotalConfig {
 					msg = "ok";
 				} catch (Exception e) {
 					e.printStackTrace();
-					msg = "请求服务器失败，请重新再试";
-					code = -1;
+					msg = JsonRespWrapper.LOCAL_ERROR_MSG;
+					code = JsonRespWrapper.LOCAL_ERROR;
 				}
 				return new JsonRespWrapper(code, msg);
 			}

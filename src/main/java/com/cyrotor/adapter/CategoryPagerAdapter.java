@@ -48,7 +48,7 @@ public class CategoryPagerAdapter extends FragmentPagerAdapter {
         if (null != category) {
             ImageListFrament fm = new ImageListFrament();
             Bundle b = new Bundle();
-            b.putInt("cate", category.id);
+            b.putInt(ImageListFrament.KEY_CATE, category.id);
             fm.setArguments(b);
             f = fm;
         }

@@ -131,7 +131,7 @@ public class PicListAdapter extends BaseAdapter {
 
     public void openWebView(String weburl) {
         Intent i = new Intent(this.mActivity, WebViewActivity.class);
-        i.putExtra("URL", weburl);
+        i.putExtra(WebViewActivity.EXTRA_URL, weburl);
         // NEW_TASK lets the activity start even from a non-activity context.
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mActivity.startActivity(i);
@@ -139,7 +139,7 @@ public class PicListAdapter extends BaseAdapter {
 
     private void openShowBigImgActivity(String imgUrl) {
         Intent i = new Intent(this.mActivity, BigImageViewActivity.class);
-        i.putExtra("IMG_URL", imgUrl);
+        i.putExtra(BigImageViewActivity.KEY_IMG_URL, imgUrl);
         mActivity.startActivity(i);
     }
 

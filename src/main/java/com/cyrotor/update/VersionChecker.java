@@ -146,7 +146,7 @@ public class VersionChecker {
 
 	public void processUpdate(String url) {
 		Intent it = new Intent(context, VersionService.class);
-		it.putExtra("url", url);
+		it.putExtra(VersionService.INTENT_URL, url);
 
 		context.startService(it);
 	}
