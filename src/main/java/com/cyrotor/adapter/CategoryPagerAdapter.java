@@ -27,12 +27,12 @@ public class CategoryPagerAdapter extends FragmentPagerAdapter {
      * Shared by all adapter instances. -1 means no page has been started yet.
      */
     private static int lastCateId = -1;
-    public CategoryPagerAdapter(Resources resources, FragmentManager fragmentManager, List<Category> cateids,
-            Context mActivity) {
+    public CategoryPagerAdapter(Resources resources, FragmentManager fragmentManager, List<Category> categories,
+            Context context) {
         super(fragmentManager);
         this.resources = resources;
-        this.mCategories = cateids;
-        mContext = mActivity;
+        this.mCategories = categories;
+        mContext = context;
     }
 
     @Override
@@ -72,7 +72,7 @@ public class CategoryPagerAdapter extends FragmentPagerAdapter {
     /**
      * 当分类页面切换时候调用
      */
-    public static void onCategoryPageSet(Context mContext, int cateid) {
+    public static void onCategoryPageSet(Context context, int cateid) {
         // Ends the previous page before starting the new one, so every onPageStart gets one
         // onPageEnd. Example: switching from 3 to 5 ends "ImageListFragment_3" and starts
         // "ImageListFragment_5".
@@ -80,10 +80,10 @@ public class CategoryPagerAdapter extends FragmentPagerAdapter {
             // Skipped while lastCateId is still -1, so the first page only starts.
             if (lastCateId >= 0) {
                 LogUtil.d("on page end:" + lastCateId);
-                StatService.onPageEnd(mContext, "ImageListFragment_" + lastCateId);
+                StatService.onPageEnd(context, "ImageListFragment_" + lastCateId);
             }
             LogUtil.d("on page start:" + cateid);
-            StatService.onPageStart(mContext, "ImageListFragment_" + cateid); //统计ImageListFragment页面
+            StatService.onPageStart(context, "ImageListFragment_" + cateid); //统计ImageListFragment页面
             lastCateId = cateid;
         }
     }

@@ -66,19 +66,19 @@ public class PicListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View dp = convertView;
+        View row = convertView;
         // Rows are recycled. The holder is built once per inflated view and kept as its tag.
         if (null == convertView) {
-            dp = mInflater.inflate(R.layout.dbimg_list_item, null);
+            row = mInflater.inflate(R.layout.dbimg_list_item, null);
             SimpleImgViewHolder holder = new SimpleImgViewHolder();
-            holder.imgView = (ImageView) dp.findViewById(R.id.iv_dbimg);
-            holder.progressWheel = (ProgressWheel) dp.findViewById(R.id.img_pregress);
+            holder.imgView = (ImageView) row.findViewById(R.id.iv_dbimg);
+            holder.progressWheel = (ProgressWheel) row.findViewById(R.id.img_pregress);
             holder.loadingListener = new ProgressImageLoadingListener(holder);
-            holder.iv_star = (CheckBox) dp.findViewById(R.id.iv_star);
-            holder.tv_title = (TextView) dp.findViewById(R.id.tv_title);
-            dp.setTag(holder);
+            holder.iv_star = (CheckBox) row.findViewById(R.id.iv_star);
+            holder.tv_title = (TextView) row.findViewById(R.id.tv_title);
+            row.setTag(holder);
         }
-        SimpleImgViewHolder holder = (SimpleImgViewHolder) dp.getTag();
+        SimpleImgViewHolder holder = (SimpleImgViewHolder) row.getTag();
         final DbImage img = data.get(position);
         final ImageView imageView = holder.imgView;
         // The ImageView's tag holds the URL last requested for it. If a recycled view held a
@@ -126,7 +126,7 @@ public class PicListAdapter extends BaseAdapter {
         setImageViewSize(imageView, img.getHeight(), img.getWidth());
         imageView.setTag(url);
         ImageLoader.getInstance().displayImage(url, imageView, holder.loadingListener);
-        return dp;
+        return row;
     }
 
     public void openWebView(String weburl) {

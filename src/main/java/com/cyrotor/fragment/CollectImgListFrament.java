@@ -131,12 +131,12 @@ public class CollectImgListFrament extends Fragment {
                     SyncClientJsonWrapper wrapper = (SyncClientJsonWrapper) jsonRespWrapper;
                     List<ImgCollect> collects = new LinkedList<>();
                     // A non-null copy, so the indexOf test below works when ids is null.
-                    String xxids = TextUtils.isEmpty(ids) ? "" : ids;
+                    String uploadedIds = TextUtils.isEmpty(ids) ? "" : ids;
                     if (wrapper.ids != null && wrapper.ids.length > 0) {
                         // 只保存本地还没有的收藏
                         for (int i = 0; i < wrapper.ids.length; i++) {
                             // Membership is tested as a whole entry of the uploaded comma list.
-                            if (("," + xxids + ",").indexOf("," + wrapper.ids[i] + ",") >= 0)
+                            if (("," + uploadedIds + ",").indexOf("," + wrapper.ids[i] + ",") >= 0)
                                 continue;
                             // An id that fails to parse drops only that entry; the others are
                             // still saved.

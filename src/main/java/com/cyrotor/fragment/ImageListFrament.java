@@ -178,9 +178,7 @@ public class ImageListFrament extends Fragment implements OnDismissCallback {
                 mListView.setVisibility(View.VISIBLE);
                 queryImageCollected(images);
                 dataSource.addAll(images);
-                // This records the smallest id, not the largest. For example, ids 15, 12 and 9 set
-                // minImgId to 9.
-                updateMaxImgIds(images);
+                updateMinImgId(images);
                 mAdapter.notifyDataSetChanged();
                 mListView.onRefreshComplete();
 
@@ -192,7 +190,7 @@ public class ImageListFrament extends Fragment implements OnDismissCallback {
         task.run();
     }
 
-    private void updateMaxImgIds(List<DbImage> imgs) {
+    private void updateMinImgId(List<DbImage> imgs) {
         if (imgs.size() > 0) {
             int min = Integer.MAX_VALUE;
             for (int i = 0; i < imgs.size(); i++) {
@@ -333,7 +331,7 @@ public class ImageListFrament extends Fragment implements OnDismissCallback {
                     if (maxid == 0) {
                         dataSource.clear();
                         dataSource.addAll(wrapper.imgs);
-                        updateMaxImgIds(wrapper.imgs);
+                        updateMinImgId(wrapper.imgs);
                         if (isHomePicList()) {
                             clearNotification();
                             if (LocalStore.getRemoteHasUpdate()) {
@@ -348,7 +346,7 @@ public class ImageListFrament extends Fragment implements OnDismissCallback {
                                 dataSource.add(wrapper.imgs.get(i));
                             }
                         }
-                        updateMaxImgIds(wrapper.imgs);
+                        updateMinImgId(wrapper.imgs);
                     }
                     mAdapter.notifyDataSetChanged();
 

@@ -125,7 +125,7 @@ public class LoginActivity extends BaseActionBarActivity {
      */
     private TextWatcher validationTextWatcher() {
         return new TextWatcherAdapter() {
-            public void afterTextChanged(Editable gitDirEditText) {
+            public void afterTextChanged(Editable editable) {
                 updateUIWithValidation();
             }
 
@@ -211,13 +211,13 @@ public class LoginActivity extends BaseActionBarActivity {
                 }
             };
 
-            HashMap<String, String> mPostParams = new HashMap<String, String>();
-            mPostParams.put("email", email);
+            HashMap<String, String> postParams = new HashMap<String, String>();
+            postParams.put("email", email);
             // The password goes through User.transPassword before posting, and the server expects
             // the field names email and passwd.
-            mPostParams.put("passwd", User.transPassword(password));
+            postParams.put("passwd", User.transPassword(password));
 
-            loginTask.post(mPostParams);
+            loginTask.post(postParams);
             loginTask.execute();
         }
 

@@ -363,13 +363,13 @@ public class VersionService extends Service {
 	/**
 	 * 下载完成之后自动安装新版本
 	 * */
-	private void Instanll(File paramFile, Context ctx) {
-		Intent localIntent = new Intent(Intent.ACTION_VIEW);
-		localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		localIntent.setAction(Intent.ACTION_VIEW);
-		localIntent.setDataAndType(Uri.fromFile(paramFile),
+	private void Instanll(File apkFile, Context ctx) {
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setAction(Intent.ACTION_VIEW);
+		intent.setDataAndType(Uri.fromFile(apkFile),
 				"application/vnd.android.package-archive");
-		ctx.startActivity(localIntent);
+		ctx.startActivity(intent);
 	}
 
 	/**
