@@ -141,7 +141,6 @@ public class TotalConfig {
 
 	public String getChannel() {
 		// Defaults to "googleplay" when local.cfg has no channel.
-		final String channel = local_cfg_obj.optString("channel", "googleplay");
-		return channel;
+		return local_cfg_obj.optString("channel", "googleplay");
 	}
 }

@@ -271,8 +271,7 @@ public class HttpEngine {
         HttpReq req = new HttpReq("GET", newUrl);
         HashMap<String, String> commonHeder = getCommReqeustHeader();
         req.setHeaders(commonHeder);
-        String reponse = req.executeString();
-        return reponse;
+        return req.executeString();
     }
 
     public String socketPost(final String url, Map<?, ?> params, Map<String, ?> data)
@@ -282,8 +281,7 @@ public class HttpEngine {
         HashMap<String, String> commonHeder = getCommReqeustHeader();
         req.setHeaders(commonHeder);
         req.form(data);
-        String reponse = req.executeString();
-        return reponse;
+        return req.executeString();
     }
 
     private static boolean bInCmNetEnv = false;

@@ -223,8 +223,7 @@ public class CollectImgListFrament extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.pic_item_list, null);
-        return v;
+        return inflater.inflate(R.layout.pic_item_list, null);
     }
 
     /**
@@ -375,7 +374,7 @@ public class CollectImgListFrament extends Fragment {
                     mListView.onRefreshComplete();
 
                     // A short page marks the end of the collections, so pulling is turned off.
-                    if (msgs.size() < CollectImgListFrament.PER_PAGE) {
+                    if (msgs.size() < PER_PAGE) {
                         mListView.setMode(PullToRefreshBase.Mode.DISABLED);
                     }
 

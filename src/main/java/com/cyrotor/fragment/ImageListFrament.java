@@ -85,8 +85,7 @@ public class ImageListFrament extends Fragment implements OnDismissCallback {
     }
 
     public int getCateId() {
-        int cateId = getArguments().getInt(KEY_CATE);
-        return cateId;
+        return getArguments().getInt(KEY_CATE);
     }
 
     @Override
@@ -260,7 +259,7 @@ public class ImageListFrament extends Fragment implements OnDismissCallback {
      */
     private void getImagesFromServer(final long maxid) {
 
-        String url = ImageListFrament.getImageListUrl(maxid, getCateId());
+        String url = getImageListUrl(maxid, getCateId());
         LogUtil.d("url:" + url);
         BaseHttpAsyncTask getImgTask = new BaseHttpAsyncTask(url) {
 
@@ -277,7 +276,7 @@ public class ImageListFrament extends Fragment implements OnDismissCallback {
                     wrapper = GSON.fromJson(_resp, ImgListWrapper.class);
                     LogUtil.d("begin saveing result:" + timeDelta.getDelta());
                     // The cache is written before the empty check, so an empty page is cached too.
-                    ImageListFrament.this.setSearchResultByMaxId(maxid, _resp);
+                    setSearchResultByMaxId(maxid, _resp);
                     if (wrapper.imgs == null || wrapper.imgs.size() == 0)
                         return resp;
                     //插入到数据库
@@ -431,7 +430,7 @@ public class ImageListFrament extends Fragment implements OnDismissCallback {
             getImagesFromServer(maxid);
         } else {
             //依次从数据库取数据
-            ImageListFrament.ImgListWrapper wrapper = AppContext.getGSON().fromJson(result, ImgListWrapper.class);
+            ImgListWrapper wrapper = AppContext.getGSON().fromJson(result, ImgListWrapper.class);
             String imgIds = ArrayUtils.join(wrapper.imgs, ",", "id");
             getImageFromDbAndAppendToSource(imgIds);
         }

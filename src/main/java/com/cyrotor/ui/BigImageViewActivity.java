@@ -113,7 +113,7 @@ public class BigImageViewActivity extends FragmentActivity {
                 extenalDir = AppContext.getContext().getCacheDir();
             }
 
-            String path = ArrayUtils.join(ArrayUtils.from(new String[]{extenalDir.getPath(), "cyrotor", String.valueOf(mSavedId) + ".jpg"}), File.separator);
+            String path = ArrayUtils.join(ArrayUtils.from(new String[]{extenalDir.getPath(), "cyrotor", mSavedId + ".jpg"}), File.separator);
 
             File file = new File(path);
 
@@ -136,7 +136,7 @@ public class BigImageViewActivity extends FragmentActivity {
     @SuppressLint("NewApi")
     private static void scanPhoto(Context ctx, String imgFileName) {
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        java.io.File file = new java.io.File(imgFileName);
+        File file = new File(imgFileName);
 
         Uri contentUri = Uri.fromFile(file);
         mediaScanIntent.setData(contentUri);

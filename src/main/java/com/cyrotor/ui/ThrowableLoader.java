@@ -20,7 +20,7 @@ public abstract class ThrowableLoader<D> extends AsyncLoader<D> {
         try {
             return loadData();
         } catch (Exception e) {
-            Ln.d(e, "Exception loading data", new Object[0]);
+            Ln.d(e, "Exception loading data");
             exception = e;
             return data;
         }

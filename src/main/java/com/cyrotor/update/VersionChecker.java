@@ -80,14 +80,12 @@ public class VersionChecker {
 		return ret;
 	}
 
-	public void showUpdateDialog(final Activity context, final JSONObject objJson) {
+	public void showUpdateDialog(final Activity context, final JSONObject obj) {
 		context.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
-				final Activity ctx = context;
-				final JSONObject obj = objJson;
-				final AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+				final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
 				builder.setTitle("软件更新")
 						.setMessage(obj.optString("update_info"))

@@ -157,7 +157,7 @@ public class VersionService extends Service {
 		title = intent.getStringExtra(INTENT_NOTIFICATION_TITLE);
 		currentNotification = buildNotificationByType(type,ticker,iconRscId,title);
 		nm.notify(notificationId, currentNotification);
-		Message handlerMsg = myHandler.obtainMessage(HANDLER_UPDATE, Integer.valueOf(0));
+		Message handlerMsg = myHandler.obtainMessage(HANDLER_UPDATE, 0);
 		myHandler.sendMessage(handlerMsg);
 
 		if (!bIsDownloading) {
@@ -234,10 +234,10 @@ public class VersionService extends Service {
 							}
 							bos.write(buf, 0, readCount);
 							currentSize += readCount;
-							int iTmp = (int) (((double) currentSize / (double) fileSize) * (double) 100);
+							int iTmp = (int) ((double) currentSize / fileSize * 100);
 							if ((iTmp - download_precent) >= 1) {
 								download_precent = iTmp;
-								Message handlerMsg = myHandler.obtainMessage(HANDLER_UPDATE, Integer.valueOf(download_precent));
+								Message handlerMsg = myHandler.obtainMessage(HANDLER_UPDATE, download_precent);
 								myHandler.sendMessage(handlerMsg);
 							}
 						}
