@@ -7,7 +7,7 @@ import java.io.File;
 public class ExternalStorage {
 
     public static boolean isExternalStorageWritable() {
-        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        return FilePathProvider.isSDCardAvailable();
     }
 
     public static File getExternalDir() {
